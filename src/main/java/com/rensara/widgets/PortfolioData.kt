@@ -4,10 +4,10 @@ package com.rensara.widgets
  * Last-day gains are nullable, so consumers must handle their absence.
  */
 data class PortfolioData(
-    val portfolioName: String,
+    val name: String,
     val currentCost: Double,
-    val incomeTotal: Double,
-    val incomePercent: Double,
+    val totalGainsAmount: Double,
+    val totalGainsPercent: Double,
     val lastDayGainsAmount: Double?,
     val lastDayGainsPercent: Double?,
     val currency: String,

@@ -6,14 +6,14 @@ package com.rensara.widgets
 data class PortfolioGainsView(
     val amount: Double,
     val percent: Double,
-    val amountPositive: Int,
-    val amountNegative: Int,
-    val percentPositive: Int,
-    val percentNegative: Int,
-    val amountPositiveSmall: Int? = null,
-    val amountNegativeSmall: Int? = null,
-    val percentPositiveSmall: Int? = null,
-    val percentNegativeSmall: Int? = null
+    val amountGreenLabel: Int,
+    val amountRedLabel: Int,
+    val percentGreenLabel: Int,
+    val percentRedLabel: Int,
+    val amountSmallGreenLabel: Int? = null,
+    val amountSmallRedLabel: Int? = null,
+    val percentSmallGreenLabel: Int? = null,
+    val percentSmallRedLabel: Int? = null
 ) {
 
     /**
@@ -29,22 +29,22 @@ data class PortfolioGainsView(
 
         // Zero counts as positive, so a gain of 0 gets the positive style.
         val amountStyle =
-            if (amount >= 0) amountPositive
-            else amountNegative
+            if (amount >= 0) amountGreenLabel
+            else amountRedLabel
 
-        // Opposite holds the style not chosen: amount -5 gives style amountNegative and opposite
-        // amountPositive.
+        // Opposite holds the style not chosen: amount -5 gives style amountRedLabel and opposite
+        // amountGreenLabel.
         val amountStyleOpposite =
-            if (amount >= 0) amountNegative
-            else amountPositive
+            if (amount >= 0) amountRedLabel
+            else amountGreenLabel
 
         val percentStyle =
-            if (percent >= 0) percentPositive
-            else percentNegative
+            if (percent >= 0) percentGreenLabel
+            else percentRedLabel
 
         val percentStyleOpposite =
-            if (percent >= 0) percentNegative
-            else percentPositive
+            if (percent >= 0) percentRedLabel
+            else percentGreenLabel
 
         // Item order is fixed: amount, percent, then the optional small amount and small percent.
         // The boolean marks the percent items.
@@ -52,26 +52,26 @@ data class PortfolioGainsView(
         items.add(GainItem(percent, percentStyle, true, percentStyleOpposite))
 
         // A small variant is added only when its positive style is set.
-        if (amountPositiveSmall != null) {
+        if (amountSmallGreenLabel != null) {
             val smallStyle =
-                if (amount >= 0) amountPositiveSmall
-                else amountNegativeSmall!!
+                if (amount >= 0) amountSmallGreenLabel
+                else amountSmallRedLabel!!
 
             val smallStyleOpposite =
-                if (amount >= 0) amountNegativeSmall
-                else amountPositiveSmall
+                if (amount >= 0) amountSmallRedLabel
+                else amountSmallGreenLabel
 
             items.add(GainItem(amount, smallStyle, false, smallStyleOpposite))
         }
 
-        if (percentPositiveSmall != null) {
+        if (percentSmallGreenLabel != null) {
             val smallStyle =
-                if (percent >= 0) percentPositiveSmall
-                else percentNegativeSmall!!
+                if (percent >= 0) percentSmallGreenLabel
+                else percentSmallRedLabel!!
 
             val smallStyleOpposite =
-                if (percent >= 0) percentNegativeSmall
-                else percentPositiveSmall
+                if (percent >= 0) percentSmallRedLabel
+                else percentSmallGreenLabel
 
             items.add(GainItem(percent, smallStyle, true, smallStyleOpposite))
         }

@@ -89,7 +89,7 @@ class PortfolioSelectionActivity : AppCompatActivity() {
     companion object {
         private const val EXTRA_PORTFOLIOS = "portfolios"
         private const val EXTRA_SELECTED = "selected"
-        private const val EXTRA_SELECTED_PORTFOLIO = "selected_portfolio"
+        const val EXTRA_SELECTED_PORTFOLIO = "selected_portfolio"
 
         fun createIntent(
             context: Context,

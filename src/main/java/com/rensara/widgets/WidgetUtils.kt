@@ -106,8 +106,8 @@ object WidgetUtils {
 
     }
 
-    fun RemoteViews.setVisibility(viewId: Int, isVisible: Boolean) {
-        setViewVisibility(viewId, if (isVisible) View.VISIBLE else View.GONE)
+    fun setVisibility(views: RemoteViews, viewId: Int, isVisible: Boolean) {
+        views.setViewVisibility(viewId, if (isVisible) View.VISIBLE else View.GONE)
     }
 
     fun getLocale(context: Context): Locale {
@@ -248,7 +248,8 @@ object WidgetUtils {
     /**
      * Выводит значение со знаком и суффиксом, либо N/A, если значения нет.
      */
-    fun RemoteViews.configureValue(
+    fun configureValue(
+        views: RemoteViews,
         viewId: Int,
         value: Double?,
         formatter: NumberFormat,
@@ -258,7 +259,7 @@ object WidgetUtils {
         val text = value?.let {
             (if (it >= 0.0) "+" else "") + formatter.format(it) + suffix
         } ?: "N/A"
-        setTextViewText(viewId, text)
+        views.setTextViewText(viewId, text)
     }
 
     suspend fun loadImageIntoRemoteView(
@@ -309,18 +310,19 @@ object WidgetUtils {
      * Создаёт картинку с графиком цены по массиву истории цен
      *
      * @param context контекст
-     * @param prices массив цен
-     * @param widthDp ширина в dp
-     * @param heightDp высота в dp
+     * @param priceData массив цен
+     * @param width ширина в dp
+     * @param height высота в dp
      */
     fun createPriceHistoryChart(
         context: Context,
-        prices: List<Double>,
-        widthDp: Float,
-        heightDp: Float
+        priceData: List<Any>,
+        width: Float,
+        height: Float
     ): Bitmap {
-        val width = dpToPx(context, widthDp)
-        val height = dpToPx(context, heightDp)
+        val prices = priceData.map { (it as Number).toDouble() }
+        val width = dpToPx(context, width)
+        val height = dpToPx(context, height)
 
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)

@@ -1,0 +1,22 @@
+package com.rensara
+
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.soloader.SoLoader
+import java.nio.file.Files
+
+/**
+ * MainApplication as a device installs it: Robolectric's package gives no native library folder,
+ * which SoLoader.init reads, so this gives an empty one before the app's own onCreate runs. The JVM
+ * has none of React Native's Android-only native libraries, so SoLoader is then told to pass over
+ * their loading (and their merged libraries' JNI_OnLoad), React Native's feature flags are read from its own
+ * defaults instead of from C++, and the React host runs as far as Java goes.
+ */
+class TestMainApplication : MainApplication() {
+    override fun onCreate() {
+        applicationInfo.nativeLibraryDir = Files.createTempDirectory("lib").toString()
+        super.onCreate()
+        SoLoader.setInTestMode()
+        SoLoader::class.java.getDeclaredField("externalSoMapping").apply { isAccessible = true }.set(null, null)
+        ReactNativeFeatureFlagsForTests.setUp()
+    }
+}
