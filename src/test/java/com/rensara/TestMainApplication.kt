@@ -2,6 +2,9 @@ package com.rensara
 
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.soloader.SoLoader
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.nio.file.Files
 
 /**
@@ -9,7 +12,8 @@ import java.nio.file.Files
  * which SoLoader.init reads, so this gives an empty one before the app's own onCreate runs. The JVM
  * has none of React Native's Android-only native libraries, so SoLoader is then told to pass over
  * their loading (and their merged libraries' JNI_OnLoad), React Native's feature flags are read from its own
- * defaults instead of from C++, and the React host runs as far as Java goes.
+ * defaults instead of from C++, and the React host runs as far as Java goes. WorkManager runs on its
+ * test driver, which runs work at once.
  */
 class TestMainApplication : MainApplication() {
     override fun onCreate() {
@@ -18,5 +22,8 @@ class TestMainApplication : MainApplication() {
         SoLoader.setInTestMode()
         SoLoader::class.java.getDeclaredField("externalSoMapping").apply { isAccessible = true }.set(null, null)
         ReactNativeFeatureFlagsForTests.setUp()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            this, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
     }
 }
