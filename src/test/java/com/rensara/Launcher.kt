@@ -50,6 +50,15 @@ object Launcher {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Runs the main looper for a while, until the app's pending refreshes are done (the scheduler's
+     * first refresh comes 5 s after the work is enqueued), so none reaches the next test's widgets.
+     */
+    fun settle(millis: Long = 5_500) {
+        val end = System.currentTimeMillis() + millis
+        waitFor { System.currentTimeMillis() > end }
+    }
+
     /** Runs the main looper until the condition holds, as the app's coroutines post back to it. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -29,7 +29,10 @@ class PortfolioWidgetTest {
     }
 
     @After
-    fun tearDown() = api.stop()
+    fun tearDown() {
+        Launcher.settle()
+        api.stop()
+    }
 
     private fun text(id: Int, view: Int) = shadowOf(manager).getViewFor(id).findViewById<TextView>(view).text.toString()
     private fun shown(id: Int, view: Int) = shadowOf(manager).getViewFor(id).findViewById<View>(view).visibility == View.VISIBLE
