@@ -5,7 +5,11 @@ import com.facebook.soloader.SoLoader
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import android.appwidget.AppWidgetProvider
+import android.content.IntentFilter
 import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * MainApplication as a device installs it: Robolectric's package gives no native library folder,
@@ -25,5 +29,9 @@ class TestMainApplication : MainApplication() {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             this, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+        // Robolectric also hands an explicit broadcast to every receiver whose filter matches, where
+        // Android gives it to the named component alone: the widget providers keep that alone.
+        shadowOf(this).registeredReceivers.filter { it.broadcastReceiver is AppWidgetProvider }
+            .forEach { ReflectionHelpers.setField(it, "intentFilter", IntentFilter()) }
     }
 }

@@ -15,15 +15,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// The worker test runs last: its refreshes would reach the widgets of a later test.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class CalendarWidgetTest {
     private lateinit var api: PortfolioApiServer
@@ -58,6 +54,18 @@ class CalendarWidgetTest {
         val next = items(id).getChildAt(1)
         assertEquals("in 3 days", text(next, R.id.calendar_item_date))
         assertEquals(View.GONE, next.findViewById<View>(R.id.calendar_item_separator).visibility)
+    }
+
+    @Test
+    fun amountsStayInTheDividendCurrencyAndMissingLogosShowTheTicker() {
+        Launcher.logIn()
+        prefs.edit().putString("selectedPortfolio_1", "p-growth").commit()
+        val id = Launcher.place(CalendarWidget::class.java, R.layout.calendar_widget, height = 300)
+        Launcher.waitFor { items(id).childCount == 3 }
+        val sap = items(id).getChildAt(2)
+        assertEquals("+€11.00", text(sap, R.id.calendar_item_amount))
+        assertEquals("SAP", text(sap, R.id.calendar_item_logo_placeholder))
+        assertEquals(View.VISIBLE, sap.findViewById<View>(R.id.calendar_item_logo_placeholder).visibility)
     }
 
     @Test
