@@ -27,7 +27,11 @@ object Launcher {
     fun logIn(token: String = TOKEN) = PreferencesModule(BridgeReactContext(context)).setShared("mw_access_token", token)
 
     /** Places a widget of that size (dp) the way the system does: bound (enabled first), sized, updated. */
-    fun place(provider: Class<out AppWidgetProvider>, layout: Int, width: Int = 250, height: Int = 200): Int {
+    fun place(provider: Class<out AppWidgetProvider>, layout: Int, width: Int = 250, height: Int = 200): Int =
+        bind(provider, layout, width, height).also { update(provider, it) }
+
+    /** Binds a widget of that size (dp), enabling its provider with the first. */
+    fun bind(provider: Class<out AppWidgetProvider>, layout: Int, width: Int = 250, height: Int = 200): Int {
         val id = shadowOf(manager).createWidget(provider, layout)
         val widget = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")[id]
         ReflectionHelpers.setField(widget, "info", AppWidgetProviderInfo().apply { this.provider = ComponentName(context, provider) })
@@ -37,7 +41,6 @@ object Launcher {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height)
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height)
         })
-        update(provider, id)
         return id
     }
 
