@@ -62,6 +62,15 @@ object Launcher {
         waitFor { System.currentTimeMillis() > end }
     }
 
+    /** The launcher removes every widget, which clears what the providers keep per widget id. */
+    fun removeAll(vararg providers: Class<out AppWidgetProvider>) = providers.forEach { provider ->
+        manager.getAppWidgetIds(ComponentName(context, provider)).forEach { id ->
+            context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(ComponentName(context, provider)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the main looper until the condition holds, as the app's coroutines post back to it. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -33,6 +33,7 @@ class CalendarWidgetTest {
     @After
     fun tearDown() {
         Launcher.settle()
+        Launcher.removeAll(PortfolioWidget::class.java, CalendarWidget::class.java)
         api.stop()
     }
 

@@ -31,6 +31,7 @@ class PortfolioWidgetTest {
     @After
     fun tearDown() {
         Launcher.settle()
+        Launcher.removeAll(PortfolioWidget::class.java, CalendarWidget::class.java)
         api.stop()
     }
 
@@ -54,5 +55,52 @@ class PortfolioWidgetTest {
         assertTrue(!shown(id, R.id.portfolio_today_gains_amount_negative))
         assertEquals("+$288.33", text(id, R.id.total_gains_value_positive))
         assertNotNull((shadowOf(manager).getViewFor(id).findViewById<ImageView>(R.id.portfolio_widget_chart)).drawable)
+    }
+
+    @Test
+    fun messagesForNoTokenExpiredTokenAndNoServer() {
+        val id = Launcher.place(PortfolioWidget::class.java, R.layout.portfolio_widget)
+        val message = { text(id, R.id.portfolio_widget_message) }
+        Launcher.waitFor { shown(id, R.id.portfolio_widget_message) }
+        assertEquals(context.getString(R.string.login_application), message())
+        Launcher.logIn("unknown-token")
+        Launcher.update(PortfolioWidget::class.java, id)
+        Launcher.waitFor { message() == context.getString(R.string.restart_application) }
+        Launcher.logIn()
+        api.stop()
+        Launcher.update(PortfolioWidget::class.java, id)
+        Launcher.waitFor { message() == context.getString(R.string.network_error) }
+        api = Launcher.startApi()
+    }
+
+    @Test
+    fun unknownSelectionFallsBackResizeRedrawsTapOpensDashboardDeleteClears() {
+        Launcher.logIn()
+        prefs.edit().putString("selectedPortfolio_1", "p-gone").commit()
+        val id = Launcher.place(PortfolioWidget::class.java, R.layout.portfolio_widget)
+        Launcher.waitFor { shown(id, R.id.portfolio_content) && prefs.getString("selectedPortfolio_$id", null) == "p-growth" }
+        assertTrue(shown(id, R.id.total_gains_layout))
+
+        val square = android.os.Bundle().apply {
+            putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 150)
+            putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 150)
+        }
+        context.sendBroadcast(android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+            .setClass(context, PortfolioWidget::class.java)
+            .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+            .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, square))
+        // Robolectric drops partial updates; the launcher keeps the new size, and the next update draws it.
+        manager.updateAppWidgetOptions(id, square)
+        Launcher.update(PortfolioWidget::class.java, id)
+        Launcher.waitFor { !shown(id, R.id.total_gains_layout) }
+        assertTrue(shown(id, R.id.portfolio_today_gains_layout_small))
+
+        shadowOf(manager).getViewFor(id).performClick()
+        val tap = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("portfolioapp://dashboard/p-growth", tap.dataString)
+        assertEquals("com.rensara.MainActivity", context.packageManager.resolveActivity(tap, 0)!!.activityInfo.name)
+
+        Launcher.removeAll(PortfolioWidget::class.java)
+        assertEquals(null, prefs.getString("selectedPortfolio_$id", null))
     }
 }
