@@ -8,8 +8,6 @@ import android.hardware.biometrics.BiometricManager
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatDelegate
 import com.facebook.react.bridge.BridgeReactContext
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.uimanager.ThemedReactContext
 import com.galrinor.SimpleBiometricsModule
 import com.rensara.device.DeviceModule
@@ -36,18 +34,18 @@ import org.robolectric.annotation.Config
 class NativeModulesTest {
     private val context get() = Launcher.context
     private val react get() = BridgeReactContext(context)
-    private var resolved: Any? = "unset"
-    private val promise: Promise get() = PromiseImpl({ resolved = it?.getOrNull(0) }, { resolved = it?.getOrNull(0) })
+    private var promise = RecordingPromise()
+    private val resolved get() = promise.value
 
     @Test
     fun preferencesKeepValuesInTheSharedFileTheWidgetsRead() {
         val module = PreferencesModule(react)
         module.setShared("mw_access_token", "abc")
-        module.getShared("mw_access_token", promise)
+        module.getShared("mw_access_token", RecordingPromise().also { promise = it })
         assertEquals("abc", resolved)
         assertEquals("abc", context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("mw_access_token", null))
         module.removeShared("mw_access_token")
-        module.getShared("mw_access_token", promise)
+        module.getShared("mw_access_token", RecordingPromise().also { promise = it })
         assertNull(resolved)
     }
 
@@ -59,7 +57,7 @@ class NativeModulesTest {
         assertEquals(true, constants["isTablet"])
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .setPrimaryClip(ClipData.newPlainText("x", "copied"))
-        DeviceModule(react).getClipboardString(promise)
+        DeviceModule(react).getClipboardString(RecordingPromise().also { promise = it })
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("copied", resolved)
     }
@@ -91,7 +89,7 @@ class NativeModulesTest {
     fun biometricsAnswerAsTheSensorSays() {
         val shadow = Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
         shadow.setCanAuthenticate(true)
-        SimpleBiometricsModule(react).canAuthenticate(promise)
+        SimpleBiometricsModule(react).canAuthenticate(RecordingPromise().also { promise = it })
         assertEquals(true, resolved)
     }
 

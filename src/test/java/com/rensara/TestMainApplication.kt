@@ -1,6 +1,7 @@
 package com.rensara
 
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.react.bridge.ReactBridge
 import com.facebook.soloader.SoLoader
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -15,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers
  * MainApplication as a device installs it: Robolectric's package gives no native library folder,
  * which SoLoader.init reads, so this gives an empty one before the app's own onCreate runs. The JVM
  * has none of React Native's Android-only native libraries, so SoLoader is then told to pass over
- * their loading (and their merged libraries' JNI_OnLoad), React Native's feature flags are read from its own
+ * their loading (and their merged libraries' JNI_OnLoad) and the bridge counts as not yet loaded, React Native's feature flags are read from its own
  * defaults instead of from C++, and the React host runs as far as Java goes. WorkManager runs on its
  * test driver, which runs work at once.
  */
@@ -24,6 +25,7 @@ class TestMainApplication : MainApplication() {
         applicationInfo.nativeLibraryDir = Files.createTempDirectory("lib").toString()
         super.onCreate()
         SoLoader.setInTestMode()
+        ReflectionHelpers.setStaticField(ReactBridge::class.java, "sDidInit", false)
         SoLoader::class.java.getDeclaredField("externalSoMapping").apply { isAccessible = true }.set(null, null)
         ReactNativeFeatureFlagsForTests.setUp()
         WorkManagerTestInitHelper.initializeTestWorkManager(
