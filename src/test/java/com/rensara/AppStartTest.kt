@@ -16,6 +16,7 @@ class AppStartTest {
         val host = app.reactNativeHost
         val packages = host.javaClass.getDeclaredMethod("getPackages").apply { isAccessible = true }.invoke(host) as List<*>
         assertEquals(10, packages.size)
+        assertTrue(com.bugsnag.android.Bugsnag.isStarted())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(activity.isFinishing.not())
         assertEquals(0x7f110000, R.string.API_BASE_URL)

@@ -12,6 +12,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.bridge.BridgeReactContext
 import com.rensara.preferences.PreferencesModule
 import com.rensara.stubs.PortfolioApiServer
+import com.rensara.widgets.CalendarWidget
+import com.rensara.widgets.PortfolioWidget
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -60,6 +63,21 @@ object Launcher {
     fun settle(millis: Long = 5_500) {
         val end = System.currentTimeMillis() + millis
         waitFor { System.currentTimeMillis() > end }
+    }
+
+    /** The API stand-in for one widget test; after it the app settles and every widget is removed. */
+    class WidgetTestRule : ExternalResource() {
+        var api: PortfolioApiServer? = null
+
+        override fun before() {
+            api = startApi()
+        }
+
+        override fun after() {
+            settle()
+            removeAll(PortfolioWidget::class.java, CalendarWidget::class.java)
+            api?.stop()
+        }
     }
 
     /** The launcher removes every widget, which clears what the providers keep per widget id. */

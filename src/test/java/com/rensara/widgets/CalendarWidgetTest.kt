@@ -10,11 +10,9 @@ import com.rensara.Launcher
 import com.rensara.Launcher.context
 import com.rensara.Launcher.manager
 import com.rensara.R
-import com.rensara.stubs.PortfolioApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,20 +20,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CalendarWidgetTest {
-    private lateinit var api: PortfolioApiServer
+    @get:Rule
+    val widgets = Launcher.WidgetTestRule()
     private val prefs get() = context.getSharedPreferences("shared", 0)
-
-    @Before
-    fun setUp() {
-        api = Launcher.startApi()
-    }
-
-    @After
-    fun tearDown() {
-        Launcher.settle()
-        Launcher.removeAll(PortfolioWidget::class.java, CalendarWidget::class.java)
-        api.stop()
-    }
 
     private fun items(id: Int) = shadowOf(manager).getViewFor(id).findViewById<ViewGroup>(R.id.calendar_items_container)
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
@@ -67,6 +54,19 @@ class CalendarWidgetTest {
         assertEquals("+€11.00", text(sap, R.id.calendar_item_amount))
         assertEquals("SAP", text(sap, R.id.calendar_item_logo_placeholder))
         assertEquals(View.VISIBLE, sap.findViewById<View>(R.id.calendar_item_logo_placeholder).visibility)
+        // Apple's logo comes from the server.
+        assertEquals(View.VISIBLE, items(id).getChildAt(1).findViewById<View>(R.id.calendar_item_logo).visibility)
+    }
+
+    @Test
+    fun emptyCalendarShowsNoData() {
+        Launcher.logIn()
+        prefs.edit().putString("selectedPortfolio_1", "p-income").commit()
+        val id = Launcher.place(CalendarWidget::class.java, R.layout.calendar_widget)
+        val message = { shadowOf(manager).getViewFor(id).findViewById<TextView>(R.id.calendar_widget_message) }
+        Launcher.waitFor { message().visibility == View.VISIBLE }
+        assertEquals(context.getString(R.string.no_data), message().text.toString())
+        assertEquals("Income", shadowOf(manager).getViewFor(id).findViewById<TextView>(R.id.calendar_portfolio_name).text.toString())
     }
 
     @Test

@@ -7,12 +7,10 @@ import com.rensara.Launcher
 import com.rensara.Launcher.context
 import com.rensara.Launcher.manager
 import com.rensara.R
-import com.rensara.stubs.PortfolioApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,20 +18,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PortfolioWidgetTest {
-    private lateinit var api: PortfolioApiServer
+    @get:Rule
+    val widgets = Launcher.WidgetTestRule()
     private val prefs get() = context.getSharedPreferences("shared", 0)
-
-    @Before
-    fun setUp() {
-        api = Launcher.startApi()
-    }
-
-    @After
-    fun tearDown() {
-        Launcher.settle()
-        Launcher.removeAll(PortfolioWidget::class.java, CalendarWidget::class.java)
-        api.stop()
-    }
 
     private fun text(id: Int, view: Int) = shadowOf(manager).getViewFor(id).findViewById<TextView>(view).text.toString()
     private fun shown(id: Int, view: Int) = shadowOf(manager).getViewFor(id).findViewById<View>(view).visibility == View.VISIBLE
@@ -43,7 +30,6 @@ class PortfolioWidgetTest {
         Launcher.logIn()
         val id = Launcher.place(PortfolioWidget::class.java, R.layout.portfolio_widget)
         assertTrue(prefs.getBoolean(WidgetUtils.getWidgetUpdateWorkName(context), false))
-        Launcher.update(PortfolioWidget::class.java, id)
         Launcher.waitFor { shown(id, R.id.portfolio_content) }
         // No selection: the first portfolio is taken and saved as this widget's.
         assertEquals("p-growth", prefs.getString("selectedPortfolio_$id", null))
@@ -67,10 +53,10 @@ class PortfolioWidgetTest {
         Launcher.update(PortfolioWidget::class.java, id)
         Launcher.waitFor { message() == context.getString(R.string.restart_application) }
         Launcher.logIn()
-        api.stop()
+        widgets.api!!.stop()
         Launcher.update(PortfolioWidget::class.java, id)
         Launcher.waitFor { message() == context.getString(R.string.network_error) }
-        api = Launcher.startApi()
+        widgets.api = Launcher.startApi()
     }
 
     @Test
