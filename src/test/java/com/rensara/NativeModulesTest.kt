@@ -34,19 +34,17 @@ import org.robolectric.annotation.Config
 class NativeModulesTest {
     private val context get() = Launcher.context
     private val react get() = BridgeReactContext(context)
-    private var promise = RecordingPromise()
-    private val resolved get() = promise.value
+    /** What a promise handed to the call settles with. */
+    private fun settled(call: (RecordingPromise) -> Unit) = RecordingPromise().also(call).value
 
     @Test
     fun preferencesKeepValuesInTheSharedFileTheWidgetsRead() {
         val module = PreferencesModule(react)
         module.setShared("mw_access_token", "abc")
-        module.getShared("mw_access_token", RecordingPromise().also { promise = it })
-        assertEquals("abc", resolved)
+        assertEquals("abc", settled { module.getShared("mw_access_token", it) })
         assertEquals("abc", context.getSharedPreferences("shared", Context.MODE_PRIVATE).getString("mw_access_token", null))
         module.removeShared("mw_access_token")
-        module.getShared("mw_access_token", RecordingPromise().also { promise = it })
-        assertNull(resolved)
+        assertNull(settled { module.getShared("mw_access_token", it) })
     }
 
     @Test
@@ -57,9 +55,10 @@ class NativeModulesTest {
         assertEquals(true, constants["isTablet"])
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .setPrimaryClip(ClipData.newPlainText("x", "copied"))
-        DeviceModule(react).getClipboardString(RecordingPromise().also { promise = it })
+        val clipboard = RecordingPromise()
+        DeviceModule(react).getClipboardString(clipboard)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals("copied", resolved)
+        assertEquals("copied", clipboard.value)
     }
 
     @Test
@@ -89,8 +88,9 @@ class NativeModulesTest {
     fun biometricsAnswerAsTheSensorSays() {
         val shadow = Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
         shadow.setCanAuthenticate(true)
-        SimpleBiometricsModule(react).canAuthenticate(RecordingPromise().also { promise = it })
-        assertEquals(true, resolved)
+        assertEquals(true, settled { SimpleBiometricsModule(react).canAuthenticate(it) })
+        shadow.setCanAuthenticate(false)
+        assertEquals(false, settled { SimpleBiometricsModule(react).canAuthenticate(it) })
     }
 
     @Test
