@@ -22,8 +22,8 @@ PACKAGE = "com.rensara"
 target = os.path.abspath("target")
 aar_dir, lib_res = os.path.join(target, "aar"), os.path.join(target, "lib-res")
 classes = os.path.join(target, "classes")
-# The app's R and the libraries' R go apart: Kotlin, given a library's R as source, no longer finds
-# that package's nested binary classes, so the libraries' R are compiled here, straight to classes.
+# The libraries' R are read only by the libraries' own classes, so they are compiled here, straight
+# to classes, and stay out of the app's sources.
 r_dir, lib_r_dir = os.path.join(target, "generated-sources", "r"), os.path.join(target, "generated-sources", "lib-r")
 
 
