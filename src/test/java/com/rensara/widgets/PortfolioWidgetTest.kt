@@ -44,6 +44,22 @@ class PortfolioWidgetTest {
     }
 
     @Test
+    fun selectedPortfolioIsDrawnInItsCurrencyWithLossesInTheNegativeViews() {
+        Launcher.logIn()
+        prefs.edit().putString("selectedPortfolio_1", "p-income").commit()
+        val id = Launcher.place(PortfolioWidget::class.java, R.layout.portfolio_widget)
+        Launcher.waitFor { shown(id, R.id.portfolio_content) }
+        assertEquals("Income", text(id, R.id.portfolio_name))
+        // 40 x 38.5 USD in euros, down 0.5 USD a share today.
+        assertEquals("€1,386.00", text(id, R.id.portfolio_current_cost))
+        assertEquals("-€18.00", text(id, R.id.portfolio_today_gains_amount_negative))
+        assertTrue(shown(id, R.id.portfolio_today_gains_amount_negative))
+        assertTrue(!shown(id, R.id.portfolio_today_gains_amount_positive))
+        assertEquals("-€234.00", text(id, R.id.total_gains_value_negative))
+        assertTrue(!shown(id, R.id.total_gains_value_positive))
+    }
+
+    @Test
     fun messagesForNoTokenExpiredTokenAndNoServer() {
         val id = Launcher.place(PortfolioWidget::class.java, R.layout.portfolio_widget)
         val message = { text(id, R.id.portfolio_widget_message) }
