@@ -89,9 +89,7 @@ class CalendarWidgetTest {
         }
 
         Launcher.settle()
-        context.sendBroadcast(android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_DELETED)
-            .setClass(context, PortfolioWidget::class.java).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, portfolio))
-        Launcher.settle(200)
+        Launcher.removeAll(PortfolioWidget::class.java)
         assertEquals(null, prefs.getString("selectedPortfolio_$portfolio", null))
         // The launcher removes both widgets; the last one disables its provider.
         org.robolectric.util.ReflectionHelpers.getField<MutableMap<Int, Any>>(shadowOf(manager), "widgetInfos").clear()

@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetConfigActivityTest {
+    @get:Rule
+    val widgets = Launcher.WidgetTestRule()
     private val prefs get() = context.getSharedPreferences("shared", 0)
 
     private fun configure(id: Int) = Robolectric.buildActivity(
@@ -45,7 +48,6 @@ class WidgetConfigActivityTest {
 
     @Test
     fun newCalendarWidgetIsConfiguredThroughTheSelectionScreen() {
-        val api = Launcher.startApi()
         Launcher.logIn()
         val id = Launcher.bind(CalendarWidget::class.java, R.layout.calendar_widget, height = 300)
         val config = configure(id)
@@ -77,13 +79,10 @@ class WidgetConfigActivityTest {
         val items = { shadowOf(manager).getViewFor(id).findViewById<android.view.ViewGroup>(R.id.calendar_items_container) }
         Launcher.waitFor { items().childCount == 3 }
         assertEquals("+$12.22", items().getChildAt(2).findViewById<TextView>(R.id.calendar_item_amount).text.toString())
-        Launcher.settle()
-        api.stop()
     }
 
     @Test
     fun savingWithoutAChoiceAsksForOne() {
-        val api = Launcher.startApi()
         Launcher.logIn()
         val config = configure(Launcher.bind(PortfolioWidget::class.java, R.layout.portfolio_widget))
         Launcher.waitFor { config.shown(R.id.content_layout) }
@@ -92,8 +91,6 @@ class WidgetConfigActivityTest {
         assertEquals(context.getString(R.string.choose_portfolio_toast), ShadowToast.getTextOfLatestToast())
         assertTrue(prefs.all.keys.none { it.startsWith("selectedPortfolio_") })
         assertFalse(config.isFinishing)
-        Launcher.settle()
-        api.stop()
     }
 
     @Test
@@ -103,12 +100,13 @@ class WidgetConfigActivityTest {
         withoutToken.findViewById<View>(R.id.open_app_button).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(withoutToken).nextStartedActivity.component!!.className)
 
+        widgets.api!!.stop()
+        widgets.api = null
         Launcher.logIn()
         val serverDown = configure(Launcher.bind(PortfolioWidget::class.java, R.layout.portfolio_widget))
         Launcher.waitFor { serverDown.shown(R.id.error_layout) }
         assertEquals(context.getString(R.string.network_error), serverDown.findViewById<TextView>(R.id.config_error_message).text)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(serverDown).resultCode)
-        Launcher.settle()
     }
 
     @Test
