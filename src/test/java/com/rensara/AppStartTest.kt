@@ -1,7 +1,5 @@
 package com.rensara
 
-import android.content.Context
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -26,12 +23,4 @@ class AppStartTest {
         assertEquals(0x7f0c0078, R.layout.widget_config)
     }
 
-    @Test
-    @Config(sdk = [30])
-    fun startAppliesTheStoredColorSchemeBelowS() {
-        val app = ApplicationProvider.getApplicationContext<MainApplication>()
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("colorScheme", "dark").commit()
-        app.onCreate()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-    }
 }

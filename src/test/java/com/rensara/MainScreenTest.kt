@@ -42,15 +42,16 @@ class MainScreenTest {
     }
 
     @Test
-    fun analyticsEventsReachAppMetricaAndAppsFlyerDropsThemWithoutAnActivity() {
-        val react = BridgeReactContext(Launcher.context)
+    fun analyticsEventsReachAppMetricaAndAppsFlyer() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val react = BridgeReactContext(activity.application).apply { onHostResume(activity) }
         // No AppMetrica key exists, so the app leaves it unactivated and the SDK itself refuses the events.
         assertThrows(ValidationException::class.java) { AppMetricaModule(react).reportEvent("opened", JavaOnlyMap.of("screen", "portfolio")) }
         assertThrows(ValidationException::class.java) { AppMetricaModule(react).reportEvent("opened", null) }
-        // On the JVM AppsFlyer's logEvent fails for want of its optional licence-check classes, so
-        // this passes only because the event is dropped before it reaches the SDK.
-        AppsFlyerModule(react).logEvent("opened", JavaOnlyMap.of("screen", "portfolio"))
-        assertEquals(null, react.currentActivity)
+        // With MainActivity current, AppsFlyer's SDK takes the events, with values and without.
+        assertEquals(activity, react.currentActivity)
+        AppsFlyerModule(react).logEvent("buy", JavaOnlyMap.of("amount", 12.5))
+        AppsFlyerModule(react).logEvent("opened", null)
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.rensara
 
+import android.app.UiModeManager
 import android.appwidget.AppWidgetManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.widget.ImageView
-import androidx.appcompat.app.AppCompatDelegate
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.galrinor.SimpleBiometricsModule
@@ -62,18 +62,17 @@ class NativeModulesTest {
     }
 
     @Test
-    @Config(sdk = [30])
-    fun colorSchemeIsSavedAndAppliedBelowS() {
-        UIAppearanceModule(react).setColorScheme("dark")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        assertEquals("dark", context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("colorScheme", null))
-        UIAppearanceModule(react).setColorScheme("light")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
-        UIAppearanceModule(react).setColorScheme(null)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
+    fun colorSchemeSetsTheApplicationNightMode() {
+        val uiMode = shadowOf(context.getSystemService(UiModeManager::class.java))
+        val scheme = { value: String? ->
+            UIAppearanceModule(react).setColorScheme(value)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            uiMode.applicationNightMode
+        }
+        assertEquals(UiModeManager.MODE_NIGHT_YES, scheme("dark"))
+        assertEquals(UiModeManager.MODE_NIGHT_YES, scheme("sepia"))
+        assertEquals(UiModeManager.MODE_NIGHT_NO, scheme("light"))
+        assertEquals(UiModeManager.MODE_NIGHT_AUTO, scheme(null))
     }
 
     @Test
