@@ -111,14 +111,15 @@ public class PortfolioApiServer {
             JSONObject h = holding(p, d.getString("ticker"));
             String divCurrency = h.getString("currency");
             double amount = d.getDouble("perShare") * h.getDouble("quantity");
+            double converted = round(convert(amount, divCurrency, currency));
             boolean received = d.getBoolean("received");
             String logo = d.getBoolean("logo") ? baseUrl + "/logos/" + h.getString("ticker") + ".png" : "null";
             items.add(new JSONObject()
                     .put("name", h.getString("name"))
                     .put("ticker", h.getString("ticker"))
-                    .put("totalAmount", round(convert(amount, divCurrency, currency)))
+                    .put("totalAmount", converted)
                     .put("totalAmountInCurrency", round(amount))
-                    .put("receivedAmount", received ? round(convert(amount, divCurrency, currency)) : 0)
+                    .put("receivedAmount", received ? converted : 0)
                     .put("receivedAmountInCurrency", received ? round(amount) : 0)
                     .put("paymentDate", LocalDate.now().plusDays(d.getInt("inDays")) + "T00:00:00Z")
                     .put("currency", currency)
