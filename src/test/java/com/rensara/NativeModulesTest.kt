@@ -53,9 +53,12 @@ class NativeModulesTest {
         val constants = DeviceModule(react).constants!!
         assertEquals("com.snowballanalytics", constants["appId"])
         assertEquals(true, constants["isTablet"])
+        val clipboard = RecordingPromise()
+        DeviceModule(react).getClipboardString(clipboard)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("", clipboard.value)
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .setPrimaryClip(ClipData.newPlainText("x", "copied"))
-        val clipboard = RecordingPromise()
         DeviceModule(react).getClipboardString(clipboard)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("copied", clipboard.value)

@@ -76,6 +76,8 @@ public class DeviceModule extends ReactContextBaseJavaModule {
                     // String concatenation turns the item's CharSequence into a String; null text
                     // becomes the text "null".
                     promise.resolve("" + item.getText());
+                } else {
+                    promise.resolve("");
                 }
             }
         });
