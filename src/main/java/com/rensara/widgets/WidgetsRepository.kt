@@ -12,13 +12,14 @@ object WidgetsRepository {
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
-        portfolioId: String
+        portfolioId: String,
+        fallBackToFirst: Boolean = true
     ) {
         // This returns as soon as the job is launched; the work runs in WidgetUtils.scope, so
         // callers cannot wait for the widget to be updated.
         WidgetUtils.scope.launch(Dispatchers.IO) {
 
-            val detailResult = safeApiCall(context, appWidgetManager, appWidgetId, WidgetType.PORTFOLIO) {
+            val detailResult = safeApiCall(context, appWidgetManager, appWidgetId, WidgetType.PORTFOLIO, fallBackToFirst) {
                 NetworkService.fetchPortfolioById(context, portfolioId)
             } ?: return@launch
 
@@ -27,7 +28,7 @@ object WidgetsRepository {
 
             // The stats request needs the currency from the portfolio details, so the two calls
             // must stay in this order.
-            val stats = safeApiCall(context, appWidgetManager, appWidgetId, WidgetType.PORTFOLIO) {
+            val stats = safeApiCall(context, appWidgetManager, appWidgetId, WidgetType.PORTFOLIO, fallBackToFirst) {
                 NetworkService.fetchPortfolioStats(context, portfolioId, currency)
             } ?: return@launch
 
@@ -125,7 +126,7 @@ object WidgetsRepository {
         widgetType: WidgetType = WidgetType.PORTFOLIO
     ) {
         WidgetUtils.scope.launch(Dispatchers.IO) {
-            val result = safeApiCall(context, appWidgetManager, appWidgetId, widgetType) {
+            val result = safeApiCall(context, appWidgetManager, appWidgetId, widgetType, false) {
                 NetworkService.fetchPortfolios(context)
             } ?: return@launch
 
@@ -147,10 +148,10 @@ object WidgetsRepository {
 
                 when (widgetType) {
                     WidgetType.PORTFOLIO -> {
-                        fetchPortfolioAndStats(context, appWidgetManager, appWidgetId, portfolioId)
+                        fetchPortfolioAndStats(context, appWidgetManager, appWidgetId, portfolioId, false)
                     }
                     WidgetType.CALENDAR -> {
-                        fetchCalendarInfo(context, appWidgetManager, appWidgetId, portfolioId)
+                        fetchCalendarInfo(context, appWidgetManager, appWidgetId, portfolioId, false)
                     }
                 }
             }
@@ -161,17 +162,18 @@ object WidgetsRepository {
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
-        portfolioId: String
+        portfolioId: String,
+        fallBackToFirst: Boolean = true
     ) {
         WidgetUtils.scope.launch(Dispatchers.IO) {
 
-            val detailResult = safeApiCall(context, appWidgetManager, appWidgetId, WidgetType.CALENDAR) {
+            val detailResult = safeApiCall(context, appWidgetManager, appWidgetId, WidgetType.CALENDAR, fallBackToFirst) {
                 NetworkService.fetchPortfolioById(context, portfolioId)
             } ?: return@launch
 
             val portfolioName = detailResult.getString("name")
             val currency = WidgetUtils.extractCurrency(context, detailResult)
-            val calendarResult = safeApiCall(context, appWidgetManager, appWidgetId, WidgetType.CALENDAR) {
+            val calendarResult = safeApiCall(context, appWidgetManager, appWidgetId, WidgetType.CALENDAR, fallBackToFirst) {
                 NetworkService.fetchCalendarInfo(context, portfolioId, currency)
             } ?: return@launch
 
@@ -234,6 +236,7 @@ object WidgetsRepository {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         widgetType: WidgetType,
+        fallBackToFirst: Boolean = true,
         block: suspend () -> Result<T>
     ): T? {
         val result = block()
@@ -243,9 +246,10 @@ object WidgetsRepository {
             val errorPair = handleException(error)
 
             // A "Not found" failure does not show a message. It falls back to the user's first
-            // portfolio, which also overwrites the saved selection for this widget.
-            when (errorPair) {
-                ErrorMessage.NO_DATA -> {
+            // portfolio, which also overwrites the saved selection for this widget. Within that
+            // fallback (fallBackToFirst false) it shows NO_DATA instead.
+            when {
+                errorPair == ErrorMessage.NO_DATA && fallBackToFirst -> {
                     fetchFirstPortfolio(context, appWidgetManager, appWidgetId, widgetType)
                 }
                 else -> {

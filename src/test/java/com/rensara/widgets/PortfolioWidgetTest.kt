@@ -7,6 +7,7 @@ import com.rensara.Launcher
 import com.rensara.Launcher.context
 import com.rensara.Launcher.manager
 import com.rensara.R
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,6 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class PortfolioWidgetTest {
@@ -73,6 +77,39 @@ class PortfolioWidgetTest {
         Launcher.update(PortfolioWidget::class.java, id)
         Launcher.waitFor { message() == context.getString(R.string.network_error) }
         widgets.api = Launcher.startApi()
+    }
+
+    @Test
+    fun notFoundListOrFirstPortfolioShowsNoDataWithoutFallingBackAgain() {
+        Launcher.logIn()
+        // Updates were scheduled before, so no refresh comes between the requests counted here.
+        prefs.edit().putBoolean(WidgetUtils.getWidgetUpdateWorkName(context), true).commit()
+        widgets.api!!.stop()
+        val requests = Collections.synchronizedList(mutableListOf<String>())
+        var list: String? = null
+        val api = HttpServer.create(InetSocketAddress("127.0.0.1", URI(context.getString(R.string.API_BASE_URL)).port), 0)
+        api.createContext("/") { exchange ->
+            requests.add(exchange.requestURI.path.substringAfterLast('/'))
+            val body = list?.takeIf { exchange.requestURI.path.endsWith("/portfolios") }?.toByteArray()
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            body?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        api.start()
+        try {
+            val id = Launcher.place(PortfolioWidget::class.java, R.layout.portfolio_widget)
+            val noData = { shown(id, R.id.portfolio_widget_message) && text(id, R.id.portfolio_widget_message) == context.getString(R.string.no_data) }
+            Launcher.waitFor(noData)
+            list = """[{"id":"p-gone"}]"""
+            Launcher.update(PortfolioWidget::class.java, id)
+            Launcher.waitFor { requests.size >= 3 }
+            Launcher.settle(500)
+            assertEquals(listOf("portfolios", "portfolios", "p-gone"), requests.toList())
+            assertTrue(noData())
+        } finally {
+            api.stop(0)
+            widgets.api = Launcher.startApi()
+        }
     }
 
     @Test
