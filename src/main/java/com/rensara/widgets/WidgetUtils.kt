@@ -132,12 +132,10 @@ object WidgetUtils {
 
         val duration = Duration.between(now, target)
 
-        // Calendar-based counts: days compares dates only, months compares first-of-month dates,
-        // and years compares first-of-year dates, so they count calendar boundaries crossed rather
-        // than elapsed time.
+        // Calendar-based counts: days compares dates only and months compares first-of-month
+        // dates, so they count calendar boundaries crossed rather than elapsed time.
         val days = ChronoUnit.DAYS.between(now.toLocalDate(), target?.toLocalDate())
         val months = ChronoUnit.MONTHS.between(now.withDayOfMonth(1), target?.withDayOfMonth(1))
-        val years = ChronoUnit.YEARS.between(now.withDayOfYear(1), target?.withDayOfYear(1))
 
         var relativeTime = when {
             days == -1L -> formatter.format(
@@ -182,7 +180,7 @@ object WidgetUtils {
                 RelativeDateTimeFormatter.RelativeUnit.MONTHS
             )
 
-            (days in 365..729 && years == 0L) -> formatter.format(
+            days in 365..729 -> formatter.format(
                 1.0,
                 RelativeDateTimeFormatter.RelativeDateTimeUnit.YEAR
             )
