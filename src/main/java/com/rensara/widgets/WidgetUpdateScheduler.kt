@@ -53,24 +53,25 @@ object WidgetUpdateScheduler {
         // The flag under the work name is set once the request is seen ENQUEUED. While it is set,
         // later calls skip the listener.
         if (!isScheduled) {
+            // Watches the work by its unique name, as KEEP may drop this request for one already
+            // enqueued. Each call gives a new LiveData, so the one observed is kept for removal.
+            val workInfos = workManager.getWorkInfosForUniqueWorkLiveData(workName)
             // Marks the work as scheduled once enqueued and refreshes the widgets shortly after
-            val enqueueListener = object : Observer<WorkInfo> {
-                override fun onChanged(workInfo: WorkInfo?) {
-                    if (workInfo?.state == WorkInfo.State.ENQUEUED) {
+            val enqueueListener = object : Observer<List<WorkInfo>> {
+                override fun onChanged(workInfo: List<WorkInfo>?) {
+                    if (workInfo?.any { it.state == WorkInfo.State.ENQUEUED } == true) {
                         sharedPreferences.edit().putBoolean(workName, true).apply()
                         CoroutineScope(Dispatchers.IO).launch {
                             delay(5000)
                             WidgetUtils.updateWidgets(context, widgetType)
                         }
-                        workManager.getWorkInfoByIdLiveData(periodicWorkRequest.id)
-                            .removeObserver(this)
+                        workInfos.removeObserver(this)
                     }
                 }
             }
             // Registered before the enqueue below. The listener removes itself on the first
             // ENQUEUED state.
-            workManager.getWorkInfoByIdLiveData(periodicWorkRequest.id)
-                .observeForever(enqueueListener)
+            workInfos.observeForever(enqueueListener)
         }
 
         // KEEP leaves existing work with this name in place, so repeated calls do not reset its
