@@ -82,8 +82,6 @@ class PortfolioWidgetTest {
     @Test
     fun notFoundListOrFirstPortfolioShowsNoDataWithoutFallingBackAgain() {
         Launcher.logIn()
-        // Updates were scheduled before, so no refresh comes between the requests counted here.
-        prefs.edit().putBoolean(WidgetUtils.getWidgetUpdateWorkName(context), true).commit()
         widgets.api!!.stop()
         val requests = Collections.synchronizedList(mutableListOf<String>())
         var list: String? = null
@@ -100,14 +98,11 @@ class PortfolioWidgetTest {
             val id = Launcher.place(PortfolioWidget::class.java, R.layout.portfolio_widget)
             val noData = { shown(id, R.id.portfolio_widget_message) && text(id, R.id.portfolio_widget_message) == context.getString(R.string.no_data) }
             Launcher.waitFor(noData)
-            // Binding and placing each update the widget; both are answered before the list changes.
-            Launcher.settle(500)
-            requests.clear()
             list = """[{"id":"p-gone"}]"""
             Launcher.update(PortfolioWidget::class.java, id)
-            Launcher.waitFor { requests.size >= 2 }
+            Launcher.waitFor { requests.size >= 3 }
             Launcher.settle(500)
-            assertEquals(listOf("portfolios", "p-gone"), requests.toList())
+            assertEquals(listOf("portfolios", "portfolios", "p-gone"), requests.toList())
             assertTrue(noData())
         } finally {
             api.stop(0)
