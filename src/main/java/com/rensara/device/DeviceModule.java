@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.UiThreadUtil;
+import com.rensara.BuildConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,9 +49,9 @@ public class DeviceModule extends ReactContextBaseJavaModule {
 
     private Map<String, Object> generateConstants() {
         Map<String, Object> constants = new HashMap<>();
-        constants.put("appId", "com.snowballanalytics");
-        constants.put("appVersionName", "27.0");
-        constants.put("appVersionCode", 251);
+        constants.put("appId", BuildConfig.APPLICATION_ID);
+        constants.put("appVersionName", BuildConfig.VERSION_NAME);
+        constants.put("appVersionCode", BuildConfig.VERSION_CODE);
         constants.put("deviceManufacturer", Build.MANUFACTURER);
         constants.put("deviceModel", Build.MODEL);
         constants.put("isTablet", isTablet());
