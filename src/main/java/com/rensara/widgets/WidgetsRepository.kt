@@ -140,18 +140,17 @@ object WidgetsRepository {
                     ErrorMessage.NO_DATA,
                     widgetType)
             } else {
-                val portfolioId = firstPortfolioId
-                val sharedPreferences = context.getSharedPreferences("shared", 0)
+                val sharedPreferences = context.getSharedPreferences("shared", Context.MODE_PRIVATE)
                 // The id is saved under the widget's own key, so each widget keeps its own
                 // portfolio.
-                sharedPreferences.edit().putString("selectedPortfolio_$appWidgetId", portfolioId).apply()
+                sharedPreferences.edit().putString("selectedPortfolio_$appWidgetId", firstPortfolioId).apply()
 
                 when (widgetType) {
                     WidgetType.PORTFOLIO -> {
-                        fetchPortfolioAndStats(context, appWidgetManager, appWidgetId, portfolioId, false)
+                        fetchPortfolioAndStats(context, appWidgetManager, appWidgetId, firstPortfolioId, false)
                     }
                     WidgetType.CALENDAR -> {
-                        fetchCalendarInfo(context, appWidgetManager, appWidgetId, portfolioId, false)
+                        fetchCalendarInfo(context, appWidgetManager, appWidgetId, firstPortfolioId, false)
                     }
                 }
             }
@@ -243,13 +242,13 @@ object WidgetsRepository {
         val error = result.exceptionOrNull()
 
         return if (result.isFailure) {
-            val errorPair = handleException(error)
+            val errorMessage = handleException(error)
 
             // A "Not found" failure does not show a message. It falls back to the user's first
             // portfolio, which also overwrites the saved selection for this widget. Within that
             // fallback (fallBackToFirst false) it shows NO_DATA instead.
             when {
-                errorPair == ErrorMessage.NO_DATA && fallBackToFirst -> {
+                errorMessage == ErrorMessage.NO_DATA && fallBackToFirst -> {
                     fetchFirstPortfolio(context, appWidgetManager, appWidgetId, widgetType)
                 }
                 else -> {
@@ -257,7 +256,7 @@ object WidgetsRepository {
                         context,
                         appWidgetManager,
                         appWidgetId,
-                        errorPair,
+                        errorMessage,
                         widgetType
                     )
                 }
