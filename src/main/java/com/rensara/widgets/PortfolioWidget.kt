@@ -370,7 +370,7 @@ class PortfolioWidget : AppWidgetProvider() {
                 WidgetUtils.configureValue(this, viewId, value, numberFormat, suffix)
                 setViewVisibility(viewId, if (value == null) View.GONE else View.VISIBLE)
                 if (hiddenViewId != null) {
-                    setViewVisibility(hiddenViewId.toInt(), View.GONE)
+                    setViewVisibility(hiddenViewId, View.GONE)
                 }
             }
         }

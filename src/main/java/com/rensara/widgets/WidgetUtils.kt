@@ -463,7 +463,7 @@ object WidgetUtils {
         defaultWidgetSize: WidgetSize?,
         newOptions: Bundle? = null
     ): WidgetSize {
-        val options = if (newOptions != null) newOptions else appWidgetManager.getAppWidgetOptions(appWidgetId)
+        val options = newOptions ?: appWidgetManager.getAppWidgetOptions(appWidgetId)
 
         // An empty options bundle gives the caller's default, or 0x0 when there is none.
         if (options.isEmpty) {
